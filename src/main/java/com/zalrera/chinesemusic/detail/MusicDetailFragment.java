@@ -205,7 +205,7 @@ public class MusicDetailFragment extends Fragment{
         backArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-            getActivity().n().f();
+            getActivity().getSupportFragmentManager().popBackStack();
 
             }
         });
@@ -360,20 +360,20 @@ public class MusicDetailFragment extends Fragment{
     private void showNotification() {
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getActivity());
-        mBuilder.j(R.drawable.icon_notify);
-        mBuilder.g("Meditation Music");
-        mBuilder.f("Playing Meditation Music");
-        mBuilder.i(true);
+        mBuilder.setSmallIcon(R.drawable.icon_notify);
+        mBuilder.setContentTitle("Meditation Music");
+        mBuilder.setContentText("Playing Meditation Music");
+        mBuilder.setOngoing(true);
         Intent resultIntent = new Intent(getActivity(), MainActivity.class);
         // 001 is an octal literal equal to 1. cancelNotification uses the same id, so it removes
         // exactly this notification.
         int mNotificationId = 001;
         PendingIntent resultPendingIntent = PendingIntent.getActivity(getActivity(), 0, resultIntent, 0);
-        mBuilder.e(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotifyMgr = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-        mBuilder.d(true);
+        mBuilder.setAutoCancel(true);
         if (mNotifyMgr != null) {
-            mNotifyMgr.notify(mNotificationId, mBuilder.a());
+            mNotifyMgr.notify(mNotificationId, mBuilder.build());
         }
 
     }
@@ -486,7 +486,7 @@ public class MusicDetailFragment extends Fragment{
 
                 final CharSequence[] gongItems = {" No gong ", " 5 seconds before end ", " 30 seconds before end ", " 1 minutes before end ", "2 minutes before end", "3 minutes before end", "5 minutes before end", "10 minutes before end"};
 
-                dialogBuilder.j("Gong notifies you that the timer will soon finish");
+                dialogBuilder.setTitle("Gong notifies you that the timer will soon finish");
 
                 // Captured before a new dialog is built, because the field is overwritten below.
                 // The default branch closes this earlier dialog, while the handled items close the
@@ -520,7 +520,7 @@ public class MusicDetailFragment extends Fragment{
                         }
                     }
                 });
-                dialog = dialogBuilder.a();
+                dialog = dialogBuilder.create();
                 dialog.show();
             }
         });
@@ -533,7 +533,7 @@ public class MusicDetailFragment extends Fragment{
             final CharSequence[] items = {" No timer ", " 1 minute ", " 3 minute ", " 5 minute ", "10 minute", "15 minute", "20 minute", "30 minute", "40 minute", "1 hour", "4 hour", "8 hour"};
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.j("Set timer duration");
+            builder.setTitle("Set timer duration");
 
             builder.setSingleChoiceItems(items, timerIndex, new DialogInterface.OnClickListener() {
                 @Override
@@ -591,7 +591,7 @@ public class MusicDetailFragment extends Fragment{
                 }
             });
 
-            dialog = builder.a();
+            dialog = builder.create();
             dialog.show();
         }
     }
