@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,8 +20,11 @@ import com.zalrera.chinesemusic.player.PlayerHolder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -41,6 +46,34 @@ public class MainActivityTest {
         list.performItemClick(null, index, index);
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+    }
+
+    /** Flings a finger across the view from fromX to toX. */
+    private static void swipe(View view, float fromX, float toX) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, 500, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 500, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, toX, 500, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, toX, 500, 0));
+    }
+
+    /** Taps the item at the position in the dialog shown last and runs what it posts. */
+    private static void choose(int item) {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static void assertSong(View detail, int title, int background, int song) {
+        assertEquals(detail.getContext().getString(title),
+                ((TextView) detail.findViewById(R.id.music_name_id)).getText().toString());
+        assertEquals(background, resourceOf(detail.findViewById(R.id.main_layout).getBackground()));
+        assertEquals(DataSource.toDataSource("android.resource://com.zalrera.chinesemusic/" + song),
+                shadowOf(PlayerHolder.mediaPlayer).getDataSource());
+        assertTrue(PlayerHolder.mediaPlayer.isPlaying());
     }
 
     private static int resourceOf(android.graphics.drawable.Drawable drawable) {
@@ -97,6 +130,97 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.container));
+        assertFalse(PlayerHolder.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void swipesChangeTheSongWithinTheList() {
+        View detail = openSong(0);
+        View main = detail.findViewById(R.id.main_layout);
+
+        swipe(main, 100, 400);
+        assertSong(detail, R.string.title02, R.drawable.bg02, R.raw.song02);
+        swipe(main, 400, 100);
+        assertSong(detail, R.string.title01, R.drawable.bg01, R.raw.song01);
+        swipe(main, 400, 100);
+        assertSong(detail, R.string.title01, R.drawable.bg01, R.raw.song01);
+
+        activity.getSupportFragmentManager().popBackStack();
+        detail = openSong(2);
+        swipe(detail.findViewById(R.id.main_layout), 400, 100);
+        assertSong(detail, R.string.title02, R.drawable.bg02, R.raw.song02);
+
+        activity.getSupportFragmentManager().popBackStack();
+        detail = openSong(9);
+        swipe(detail.findViewById(R.id.main_layout), 100, 400);
+        assertSong(detail, R.string.title10, R.drawable.bg10, R.raw.song10);
+    }
+
+    @Test
+    public void timerPausesTheSongAtItsEnd() {
+        View detail = openSong(0);
+        ImageView timerButton = detail.findViewById(R.id.timer_id);
+        TextView timerText = detail.findViewById(R.id.textView_timer);
+        View gong = detail.findViewById(R.id.gong_id);
+
+        timerButton.performClick();
+        choose(1);
+        assertEquals("1:0", timerText.getText().toString());
+        assertEquals(View.VISIBLE, timerText.getVisibility());
+        assertEquals(View.VISIBLE, gong.getVisibility());
+        assertEquals(R.drawable.icon_timer_start, resourceOf(timerButton.getDrawable()));
+
+        idleFor(59000);
+        assertTrue(PlayerHolder.mediaPlayer.isPlaying());
+        idleFor(2000);
+        assertFalse(PlayerHolder.mediaPlayer.isPlaying());
+        assertEquals(View.INVISIBLE, timerText.getVisibility());
+        assertEquals(View.INVISIBLE, gong.getVisibility());
+        assertEquals(R.drawable.icon_timer_none, resourceOf(timerButton.getDrawable()));
+        assertEquals(R.drawable.icon_play, resourceOf(((ImageView) detail.findViewById(R.id.play_id)).getDrawable()));
+    }
+
+    @Test
+    public void noTimerCancelsAndEachItemRunsTheLengthItNames() {
+        View detail = openSong(0);
+        View timerButton = detail.findViewById(R.id.timer_id);
+        TextView timerText = detail.findViewById(R.id.textView_timer);
+
+        timerButton.performClick();
+        choose(1);
+        timerButton.performClick();
+        choose(0);
+        assertEquals(View.INVISIBLE, timerText.getVisibility());
+        assertEquals(View.INVISIBLE, detail.findViewById(R.id.gong_id).getVisibility());
+        idleFor(61000);
+        assertTrue(PlayerHolder.mediaPlayer.isPlaying());
+
+        timerButton.performClick();
+        choose(10);
+        assertEquals("240:0", timerText.getText().toString());
+    }
+
+    @Test
+    public void gongRingsBesideTheSongBeforeTheTimerEnds() {
+        long[] bellStart = {0};
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            if (source.equals(DataSource.toDataSource("android.resource://com.zalrera.chinesemusic/" + R.raw.snd_bell_gong))) {
+                bellStart[0] = SystemClock.uptimeMillis();
+            }
+            return new ShadowMediaPlayer.MediaInfo(60000, 0);
+        });
+        View detail = openSong(0);
+        detail.findViewById(R.id.timer_id).performClick();
+        choose(1);
+        long end = SystemClock.uptimeMillis() + 60000;
+        detail.findViewById(R.id.gong_id).performClick();
+        choose(1);
+
+        idleFor(61000);
+
+        assertEquals(5000, end - bellStart[0], 1000);
+        assertEquals(DataSource.toDataSource("android.resource://com.zalrera.chinesemusic/" + R.raw.song01),
+                shadowOf(PlayerHolder.mediaPlayer).getDataSource());
         assertFalse(PlayerHolder.mediaPlayer.isPlaying());
     }
 }

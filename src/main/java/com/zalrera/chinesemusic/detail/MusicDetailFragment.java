@@ -175,6 +175,9 @@ public class MusicDetailFragment extends Fragment{
         timerText = view.findViewById(R.id.textView_timer);
         volumeBar = view.findViewById(R.id.volume_bar);
         musicName = view.findViewById(R.id.music_name_id);
+        layoutFirst = view.findViewById(R.id.layout_first);
+        layoutSecond = view.findViewById(R.id.layout_second);
+        layoutThird = view.findViewById(R.id.layout_third);
 
         musicName.setTextColor(getResources().getColor(R.color.white));
         Typeface typeface = Typeface.createFromAsset(musicName.getContext().getAssets(), "fonts/Pacifico.ttf");
@@ -400,7 +403,6 @@ public class MusicDetailFragment extends Fragment{
         timerDuration.add(1800000);
         timerDuration.add(2400000);
         timerDuration.add(3600000);
-        timerDuration.add(7200000);
         timerDuration.add(14400000);
         timerDuration.add(28800000);
 
@@ -422,9 +424,6 @@ public class MusicDetailFragment extends Fragment{
                     // 30000 ms left.
                     if(l>=gongTime-1000) {
                         MediaPlayer player = MediaPlayer.create(getActivity(), R.raw.snd_bell_gong);
-                        // The gong player replaces the shared player, so from here on volume
-                        // changes, the play button and onFinish act on the gong, not the song.
-                        PlayerHolder.mediaPlayer = player;
 
                         if (gongTime == 0) {
                             player.pause();
@@ -459,8 +458,6 @@ public class MusicDetailFragment extends Fragment{
                 timerText.setVisibility(View.INVISIBLE);
                 gongButton.setVisibility(View.INVISIBLE);
 
-                // Pauses whatever player PlayerHolder holds at that moment, which is the gong
-                // player if the gong has rung.
                 PlayerHolder.mediaPlayer.pause();
                 timerRunning = false;
             }
