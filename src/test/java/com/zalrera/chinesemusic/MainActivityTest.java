@@ -71,9 +71,12 @@ public class MainActivityTest {
         assertEquals(detail.getContext().getString(title),
                 ((TextView) detail.findViewById(R.id.music_name_id)).getText().toString());
         assertEquals(background, resourceOf(detail.findViewById(R.id.main_layout).getBackground()));
-        assertEquals(DataSource.toDataSource("android.resource://com.zalrera.chinesemusic/" + song),
-                shadowOf(PlayerHolder.mediaPlayer).getDataSource());
+        assertEquals(sourceOf(song), shadowOf(PlayerHolder.mediaPlayer).getDataSource());
         assertTrue(PlayerHolder.mediaPlayer.isPlaying());
+    }
+
+    private static DataSource sourceOf(int raw) {
+        return DataSource.toDataSource("android.resource://com.zalrera.chinesemusic/" + raw);
     }
 
     private static int resourceOf(android.graphics.drawable.Drawable drawable) {
@@ -87,13 +90,7 @@ public class MainActivityTest {
 
         View detail = openSong(2);
 
-        assertEquals(activity.getString(R.string.title03),
-                ((TextView) detail.findViewById(R.id.music_name_id)).getText().toString());
-        assertEquals(R.drawable.bg03, resourceOf(detail.findViewById(R.id.main_layout).getBackground()));
-        ShadowMediaPlayer player = shadowOf(PlayerHolder.mediaPlayer);
-        assertEquals(DataSource.toDataSource("android.resource://com.zalrera.chinesemusic/" + R.raw.song03),
-                player.getDataSource());
-        assertTrue(PlayerHolder.mediaPlayer.isPlaying());
+        assertSong(detail, R.string.title03, R.drawable.bg03, R.raw.song03);
         assertTrue(PlayerHolder.mediaPlayer.isLooping());
         assertEquals(R.drawable.icon_pause, resourceOf(((ImageView) detail.findViewById(R.id.play_id)).getDrawable()));
     }
@@ -204,7 +201,7 @@ public class MainActivityTest {
     public void gongRingsBesideTheSongBeforeTheTimerEnds() {
         long[] bellStart = {0};
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            if (source.equals(DataSource.toDataSource("android.resource://com.zalrera.chinesemusic/" + R.raw.snd_bell_gong))) {
+            if (source.equals(sourceOf(R.raw.snd_bell_gong))) {
                 bellStart[0] = SystemClock.uptimeMillis();
             }
             return new ShadowMediaPlayer.MediaInfo(60000, 0);
@@ -219,8 +216,7 @@ public class MainActivityTest {
         idleFor(61000);
 
         assertEquals(5000, end - bellStart[0], 1000);
-        assertEquals(DataSource.toDataSource("android.resource://com.zalrera.chinesemusic/" + R.raw.song01),
-                shadowOf(PlayerHolder.mediaPlayer).getDataSource());
+        assertEquals(sourceOf(R.raw.song01), shadowOf(PlayerHolder.mediaPlayer).getDataSource());
         assertFalse(PlayerHolder.mediaPlayer.isPlaying());
     }
 }
