@@ -110,15 +110,19 @@ public class MainActivityTest {
 
     @Test
     public void volumeBarSetsTheLogarithmicVolume() {
-        SeekBar volume = openSong(0).findViewById(R.id.volume_bar);
+        View detail = openSong(0);
+        SeekBar volume = detail.findViewById(R.id.volume_bar);
         ShadowMediaPlayer player = shadowOf(PlayerHolder.mediaPlayer);
+
+        volume.setProgress(0);
+        assertEquals(0f, player.getLeftVolume(), 0.001f);
 
         volume.setProgress(90);
         assertEquals(0.5f, player.getLeftVolume(), 0.001f);
         assertEquals(0.5f, player.getRightVolume(), 0.001f);
 
-        volume.setProgress(0);
-        assertEquals(0f, player.getLeftVolume(), 0.001f);
+        swipe(detail.findViewById(R.id.main_layout), 100, 400);
+        assertEquals(0.5f, shadowOf(PlayerHolder.mediaPlayer).getLeftVolume(), 0.001f);
     }
 
     @Test
@@ -175,6 +179,13 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, gong.getVisibility());
         assertEquals(R.drawable.icon_timer_none, resourceOf(timerButton.getDrawable()));
         assertEquals(R.drawable.icon_play, resourceOf(((ImageView) detail.findViewById(R.id.play_id)).getDrawable()));
+
+        timerButton.performClick();
+        choose(1);
+        detail.findViewById(R.id.back_arrow_id).performClick();
+        openSong(1);
+        idleFor(61000);
+        assertTrue(PlayerHolder.mediaPlayer.isPlaying());
     }
 
     @Test

@@ -118,9 +118,13 @@ public class MusicDetailFragment extends Fragment{
 
     @Override
     public void onDestroy() {
+        if(timerRunning) {
+            timer.cancel();
+        }
         if(PlayerHolder.mediaPlayer.isPlaying()){
             cancelNotification();
         }
+        PlayerHolder.mediaPlayer.release();
         super.onDestroy();
     }
 
@@ -300,6 +304,9 @@ public class MusicDetailFragment extends Fragment{
     private void playSong(int index) {
 
         PlayerHolder.mediaPlayer = MediaPlayer.create(getActivity(), songs.get(index).getSongRes());
+        // A new song takes the volume that the bar shows.
+        float volume = (float) (1 - Math.log(100 - volumeBar.getProgress()) / Math.log(100));
+        PlayerHolder.mediaPlayer.setVolume(volume, volume);
         if (PlayerHolder.mediaPlayer.isPlaying()) {
             PlayerHolder.mediaPlayer.reset();
             PlayerHolder.mediaPlayer.start();
@@ -355,6 +362,7 @@ public class MusicDetailFragment extends Fragment{
         if(PlayerHolder.mediaPlayer.isPlaying()) {
             PlayerHolder.mediaPlayer.reset();
         }
+        PlayerHolder.mediaPlayer.release();
 
             playSong(position);
             updateSongViews(position);
