@@ -257,10 +257,10 @@ public class MusicDetailFragment extends Fragment{
         try {
             volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                     // logarithmic volume curve
-                    float volume = (float) (1 - Math.log(100 - i) / Math.log(100));
+                    float volume = (float) (1 - Math.log(100 - progress) / Math.log(100));
                     // Progress 0 gives volume 0, 50 gives about 0.15, 90 gives 1 - log 10 / log
                     // 100 = 0.5 and 99 gives 1.0. Most of the bar's travel therefore covers the
                     // quiet end.
@@ -397,7 +397,7 @@ public class MusicDetailFragment extends Fragment{
 
     }
 
-    private void startTimer(int mTimeIndex) {
+    private void startTimer(int timeIndex) {
 
         ArrayList timerDuration = new ArrayList();
 
@@ -417,20 +417,20 @@ public class MusicDetailFragment extends Fragment{
         // The list is indexed by the timer dialog's item position and holds milliseconds, and
         // ticks arrive every 1000 ms. The raw list returns Object, so the cast unboxes the stored
         // Integer.
-        timer = new CountDownTimer((int) timerDuration.get(mTimeIndex), 1000) {
+        timer = new CountDownTimer((int) timerDuration.get(timeIndex), 1000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
 
-                long timeLeft = l / 1000;
-                Log.e("millis",""+l);
+                long timeLeft = millisUntilFinished / 1000;
+                Log.e("millis",""+millisUntilFinished);
                 Log.e("timeleft",""+timeLeft);
 
-                if(l<=gongTime) {
+                if(millisUntilFinished<=gongTime) {
                     // Together with the check above this opens a one-second window, from gongTime
                     // down to gongTime - 1000. With 1000 ms ticks, usually one tick lands in it.
                     // For a 30000 gong the bell starts on the tick reporting between 29000 and
                     // 30000 ms left.
-                    if(l>=gongTime-1000) {
+                    if(millisUntilFinished>=gongTime-1000) {
                         MediaPlayer player = MediaPlayer.create(getActivity(), R.raw.snd_bell_gong);
 
                         if (gongTime == 0) {
@@ -447,8 +447,8 @@ public class MusicDetailFragment extends Fragment{
 
                 // Example: 125000 ms left gives minutes 2 and seconds 5, shown as "2:5" with no
                 // zero padding.
-                long minutes = l/60000;
-                long seconds = (l % 60000)/1000;
+                long minutes = millisUntilFinished/60000;
+                long seconds = (millisUntilFinished % 60000)/1000;
 
                 timerText.setText(minutes +":"+ seconds);
                 gongButton.setVisibility(View.VISIBLE);
