@@ -82,9 +82,7 @@ public class MusicDetailFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_music_detail, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_music_detail, container, false);
     }
 
     @Override
